@@ -1,0 +1,6 @@
+package com.example.yin.unique.util;
+
+public interface DialogListener {
+    void onPositive();
+    void onNegative();
+}

@@ -1,0 +1,7 @@
+package com.example.yin.unique.util;
+
+public interface MyUpDateListener {
+    void onSuccess(String username);
+
+    void onFail(String errorMessage);
+}
