@@ -161,11 +161,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
 
     private void initConversation() {
         User uniquer = UserModel.getInstance().getCurrentUser().getMyUniquer();
-        logD("uniquer = " + uniquer + "\n name = "+ uniquer.getUsername() +"\nid = " + uniquer.getUniquerId());
+        logD("uniquer = " + uniquer);
 
-        // A uniquer without an id is refreshed first. Every successful refresh re-enters this
-        // method, so it keeps retrying until the id is present.
-        if(uniquer.getUniquerId() == null){
+        // A uniquer not loaded yet, or without an id, is refreshed first. Every successful refresh
+        // re-enters this method, so it keeps retrying until the id is present.
+        if(uniquer == null || uniquer.getUniquerId() == null){
             UserModel.getInstance().upDateUniquer(context, new MyUpDateListener() {
                 @Override
                 public void onSuccess(String s) {

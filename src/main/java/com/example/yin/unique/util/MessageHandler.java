@@ -149,7 +149,7 @@ public class MessageHandler extends BmobIMMessageHandler implements NewMessageSu
                 public void onSuccess() {
                     Log.d("yzh", "processCustomMessage : 绑定成功");
 
-                    MessageHandler.this.mainActivity.replaceFragment(R.id.frame, new MainFragment());
+                    MessageHandler.this.mainActivity.replaceFragment(R.id.frame, MainFragment.getInstance());
                     currentUser.setUniquerId(uniquerId);//获取了对方的信息后手动设置当前用户的UniquerId
                     MessageHandler.this.showAgreeNotify(fromUserInfo, agreeMessage);
                 }
