@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,10 +25,6 @@ public final class StandInHttp {
 
     public interface Done<T> {
         void done(T result, BmobException e);
-    }
-
-    private interface Work<T> {
-        T get() throws Exception;
     }
 
     private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
@@ -63,16 +60,16 @@ public final class StandInHttp {
         }
     }
 
-    private static <T> void run(Work<T> work, Done<T> done) {
+    private static <T> void run(Callable<T> work, Done<T> done) {
         POOL.execute(() -> {
             T result = null;
             BmobException error = null;
             try {
-                result = work.get();
+                result = work.call();
             } catch (BmobException e) {
                 error = e;
             } catch (Exception e) {
-                error = new BmobException(-1, "cloud not reachable: " + e);
+                error = new BmobException(-1, "cloud call failed: " + e);
             }
             T r = result;
             BmobException err = error;

@@ -72,13 +72,18 @@ public final class ReceiveDataHandler implements DataCallback {
                 if (cacheLen > 0) {//表示已经不是第一次送数据了
                     if (cacheLen <= 3) {//这种情况表示上一次剩余的字节数小于等于3，表示客户端传过来的整数没有完整
                         IMLogger.d("接收不足3个字节:" + cache.c().length);
-                        header[0] = cache.c()[0];
-                        header[1] = cache.c()[1];
-                        header[2] = cache.c()[2];
-                        // The header is completed with the first new byte. handleData then skips 4
-                        // - cacheLen bytes of the chunk; with cacheLen 3 and read 0 the body
-                        // starts at buffer[1].
-                        header[3] = buffer[0];//把新传过来的数组的第1个数加入
+                        if (cacheLen + remaining < 4) {//新数据仍拼不成包长度：拼接后继续缓存
+                            byte[] joined = java.util.Arrays.copyOf(cache.c(), cacheLen + remaining);
+                            System.arraycopy(buffer, read, joined, cacheLen, remaining);
+                            cache.a(joined);
+                            cache.b(joined.length);
+                            break;
+                        }
+                        // The header is the cacheLen carried bytes and the first 4 - cacheLen new
+                        // ones; handleData then skips those 4 - cacheLen bytes of the chunk.
+                        for (int i = 0; i < 4; i++) {
+                            header[i] = i < cacheLen ? cache.c()[i] : buffer[read + i - cacheLen];
+                        }
 
                         //重新获取数据包的长度
                         int mPacketLen = cn.bmob.newim.core.b.b.a(header);
@@ -106,10 +111,10 @@ public final class ReceiveDataHandler implements DataCallback {
                 } else {//如果是第一次获取数据
                     //如果可读数据小于4则先缓存起来
                     if (remaining < 4) {
-                        // Fewer than 4 bytes cannot hold the length prefix. They are kept and
-                        // parsing stops until the next chunk arrives.
+                        // Fewer than 4 bytes cannot hold the length prefix. The unparsed ones,
+                        // buffer[read..], are kept and parsing stops until the next chunk arrives.
                         cache.b(remaining);
-                        cache.a(buffer);
+                        cache.a(java.util.Arrays.copyOfRange(buffer, read, buffer.length));
                         break;
                     }
                     // 提取数据包的长度
