@@ -9,6 +9,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import cn.bmob.newim.BmobIM;
+import cn.bmob.newim.listener.ConnectListener;
 import cn.bmob.standin.StandInServer;
 import cn.bmob.v3.BmobSMS;
 import cn.bmob.v3.BmobUser;
@@ -207,6 +209,23 @@ public abstract class AppTestBase {
         assertTrue("next activity " + type.getSimpleName() + " but " + intent,
                 intent != null && type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Opens MainActivity for the logged-in user and connects the IM as LoginActivity's hand-over
+     * does; MainActivity is up before the relay answers, as on a phone.
+     */
+    protected static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> main = startMain();
+        AtomicBoolean connected = new AtomicBoolean();
+        BmobIM.connect(UserModel.getInstance().getCurrentUser().getObjectId(), new ConnectListener() {
+            @Override
+            public void done(String uid, BmobException e) {
+                connected.set(e == null);
+            }
+        });
+        await("IM connected", connected::get);
+        return main;
     }
 
     protected static ActivityController<MainActivity> startMain() {
