@@ -18,7 +18,9 @@ import com.example.yin.unique.bean.User;
 import com.example.yin.unique.model.UserModel;
 import com.example.yin.unique.ui.AboutMeActivity;
 import com.example.yin.unique.ui.AddUniquerFragment;
+import com.example.yin.unique.ui.AskForUniquerFragment;
 import com.example.yin.unique.ui.DevRightActivity;
+import com.example.yin.unique.ui.LoginActivity;
 import com.example.yin.unique.ui.MainActivity;
 import com.example.yin.unique.ui.RegisterActivity;
 import com.google.gson.JsonObject;
@@ -45,9 +47,12 @@ public class CloudTest extends AppTestBase {
     }
 
     @Test
-    public void registerAsksForACodeAndChecksEachField() {
+    public void registerAsksForACodeAndChecksEachField() throws Exception {
         String phone = newPhone();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_to_register).performClick();
+        Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
         type(register, R.id.et_register_phone, phone);
         register.findViewById(R.id.tv_get_code).performClick();
         awaitToast("验证码已发送");
@@ -72,6 +77,15 @@ public class CloudTest extends AppTestBase {
         MainActivity main = next(register, MainActivity.class);
         assertEquals(phone, text(main, R.id.tv_navigation_username));
         assertEquals(phone, UserModel.getInstance().getCurrentUser().getMobilePhoneNumber());
+
+        // The launcher connects the new user to the IM: a pairing request reaches the main screen.
+        shadowOf(login).receiveResult(toRegister, Activity.RESULT_OK, null);
+        assertTrue(login.isFinishing());
+        try (Peer peer = new Peer("asker")) {
+            String me = UserModel.getInstance().getCurrentUser().getObjectId();
+            peer.send(me, "add", "成为我的唯一er吧", "{\"name\":\"asker\",\"uid\":\"asker\"}", 0, true);
+        }
+        await("request shown", () -> shown(main) instanceof AskForUniquerFragment);
     }
 
     @Test
