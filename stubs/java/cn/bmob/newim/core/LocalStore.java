@@ -90,8 +90,9 @@ public class LocalStore extends SQLiteOpenHelper {
             String time = String.valueOf(before.getCreateTime());
             args.addAll(Arrays.asList(time, time, String.valueOf(before.getId())));
         }
+        args.add(String.valueOf(limit));
         List<BmobIMMessage> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(sql + " ORDER BY createTime DESC, _id DESC LIMIT " + limit, args.toArray(new String[0]))) {
+        try (Cursor c = getReadableDatabase().rawQuery(sql + " ORDER BY createTime DESC, _id DESC LIMIT ?", args.toArray(new String[0]))) {
             while (c.moveToNext()) {
                 BmobIMMessage m = new BmobIMMessage();
                 m.setFromId(c.getString(0));
