@@ -31,8 +31,8 @@ public class AddFriendMessage extends BmobIMExtraMessage {
 
     static JSONObject extraOf(BmobIMMessage msg) {
         try {
-            return new JSONObject(msg.getExtra());
-        } catch (JSONException | NullPointerException e) {
+            return msg.getExtra() == null ? new JSONObject() : new JSONObject(msg.getExtra());
+        } catch (JSONException e) {
             return new JSONObject();
         }
     }
