@@ -5,7 +5,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -161,19 +164,21 @@ public class ImTest extends AppTestBase {
         User partner = otherUser();
         User me = signUp(newPhone());
         pair(me, partner);
+        MainActivity main = launch().get();
+        await("letters screen", () -> shown(main) instanceof MainFragment);
+        await("no letters hint", () -> main.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
         long now = System.currentTimeMillis();
         try (Peer peer = new Peer(partner.getObjectId())) {
+            peer.send(me.getObjectId(), "txt", "too young", null, now - 1000, false);
             for (int i = 1; i <= 7; i++) {
                 peer.send(me.getObjectId(), "txt", "letter " + i, null, now - 3 * DAY + i * 60000, false);
             }
-            peer.send(me.getObjectId(), "txt", "too young", null, now - 1000, false);
         }
-        MainActivity main = launch().get();
-        await("letters screen", () -> shown(main) instanceof MainFragment);
         ListView list = main.findViewById(R.id.list_view);
-        await("newest page", () -> list.getAdapter().getCount() == 4);
+        await("newest page", () -> list.getAdapter().getCount() == 4
+                && "letter 7".equals(((BmobIMMessage) list.getAdapter().getItem(3)).getContent()));
         assertEquals("letter 4", ((BmobIMMessage) list.getAdapter().getItem(0)).getContent());
-        assertEquals("letter 7", ((BmobIMMessage) list.getAdapter().getItem(3)).getContent());
+        assertEquals(View.GONE, main.findViewById(R.id.tv_hint).getVisibility());
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -185,7 +190,16 @@ public class ImTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.relative_letter).getVisibility());
         assertEquals("letter 1", text(main, R.id.tv_letter));
         assertTrue(text(main, R.id.tv_date).length() > 0);
-        main.findViewById(R.id.btn_close_letter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View close = main.findViewById(R.id.btn_close_letter);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        float x = at[0] + close.getWidth() / 2f;
+        float y = at[1] + close.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, main.findViewById(R.id.relative_letter).getVisibility());
     }
 
@@ -222,7 +236,7 @@ public class ImTest extends AppTestBase {
                     left.addAll(list);
                 }
             });
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(left.isEmpty());
         }
     }

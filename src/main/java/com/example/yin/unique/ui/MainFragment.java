@@ -247,6 +247,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
                             }
                             // Inserting at 0 keeps older pages above the letters already shown.
                             letters.addAll(0,list);
+                            tvHint.setVisibility(letters.size() == 0 ? View.VISIBLE : View.GONE);
                             adapter.notifyDataSetChanged();
                             listView.smoothScrollToPosition(listView.getCount()-1);
                             conversation.updateLocalCache();
