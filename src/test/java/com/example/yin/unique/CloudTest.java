@@ -121,18 +121,26 @@ public class CloudTest extends AppTestBase {
     }
 
     @Test
-    public void changeAvatarCropsUploadsAndRefreshesTheDrawer() {
+    public void changeAvatarCropsUploadsAndRefreshesTheDrawer() throws Exception {
         User me = signUp(newPhone());
         MainActivity main = startMain().get();
         AboutMeActivity about = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
-        about.findViewById(R.id.linear_change_avatar).performClick();
-        Intent album = shadowOf(about).getNextStartedActivity();
-        shadowOf(about).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        Intent crop = shadowOf(about).getNextStartedActivityForResult().intent;
-        assertEquals(150, crop.getIntExtra("outputX", 0));
         Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
-        shadowOf(about).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        // A file in the way of the avatar folder: the picture can't be saved, so nothing is uploaded.
+        File blocker = new File(Environment.getExternalStorageDirectory(), "avatar");
+        assertTrue(blocker.createNewFile());
+        for (int attempt = 0; attempt < 2; attempt++) {
+            about.findViewById(R.id.linear_change_avatar).performClick();
+            Intent album = shadowOf(about).getNextStartedActivity();
+            shadowOf(about).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+            Intent crop = shadowOf(about).getNextStartedActivityForResult().intent;
+            assertEquals(150, crop.getIntExtra("outputX", 0));
+            shadowOf(about).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+            blocker.delete();
+        }
+        assertTrue(ShadowToast.showedToast("保存头像失败"));
         awaitToast("更新头像成功");
+        assertEquals(2, ShadowToast.shownToastCount());
 
         assertTrue(new File(Environment.getExternalStorageDirectory(), "avatar/avatar.png").isFile());
         JsonObject image = server.publicUser(me.getObjectId()).getAsJsonObject("image");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.bmob.newim.bean.BmobIMMessage;
 import cn.bmob.newim.listener.MessagesQueryListener;
 import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.DeleteListener;
 
 import com.example.yin.unique.bean.User;
 import com.example.yin.unique.model.UserModel;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +108,24 @@ public class ImTest extends AppTestBase {
         await("request shown", () -> shown(main) instanceof AskForUniquerFragment);
         View view = fragmentView(main);
         assertEquals(asker.getUsername(), ((TextView) view.findViewById(R.id.tv_ask_username)).getText().toString());
+
+        // Agreeing after the account was deleted elsewhere: saving the partner fails, and says so.
+        AtomicBoolean deleted = new AtomicBoolean();
+        me.delete(app(), new DeleteListener() {
+            @Override
+            public void onSuccess() {
+                deleted.set(true);
+            }
+
+            @Override
+            public void onFailure(int i, String s) {
+                throw new AssertionError(s);
+            }
+        });
+        await("account deleted", deleted::get);
+        view.findViewById(R.id.btn_ask_agree).performClick();
+        confirm();
+        await("binding failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("绑定失败"));
         view.findViewById(R.id.btn_ask_disagree).performClick();
         next(main, MainActivity.class);
     }
@@ -169,15 +189,16 @@ public class ImTest extends AppTestBase {
         await("no letters hint", () -> main.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
         long now = System.currentTimeMillis();
         try (Peer peer = new Peer(partner.getObjectId())) {
+            peer.send(me.getObjectId(), "txt", "young too", null, now - 2000, false);
             peer.send(me.getObjectId(), "txt", "too young", null, now - 1000, false);
             for (int i = 1; i <= 7; i++) {
                 peer.send(me.getObjectId(), "txt", "letter " + i, null, now - 3 * DAY + i * 60000, false);
             }
         }
         ListView list = main.findViewById(R.id.list_view);
-        await("newest page", () -> list.getAdapter().getCount() == 4
-                && "letter 7".equals(((BmobIMMessage) list.getAdapter().getItem(3)).getContent()));
-        assertEquals("letter 4", ((BmobIMMessage) list.getAdapter().getItem(0)).getContent());
+        await("newest page", () -> list.getAdapter().getCount() == 3
+                && "letter 7".equals(((BmobIMMessage) list.getAdapter().getItem(2)).getContent()));
+        assertEquals("letter 5", ((BmobIMMessage) list.getAdapter().getItem(0)).getContent());
         assertEquals(View.GONE, main.findViewById(R.id.tv_hint).getVisibility());
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -263,5 +284,10 @@ public class ImTest extends AppTestBase {
         Notification notification = notifications().get(notifications().size() - 1);
         assertEquals(partner.getUsername(), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("新收到一封信!", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        // An alarm that fires after logging out still shows the letter.
+        UserModel.getInstance().logout();
+        new AlarmReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
+        assertEquals("嘿!", notifications().get(notifications().size() - 1).extras.getString(Notification.EXTRA_TITLE));
     }
 }

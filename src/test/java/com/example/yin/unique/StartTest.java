@@ -120,7 +120,9 @@ public class StartTest extends AppTestBase {
         about.findViewById(R.id.linear_developer_rights).performClick();
         ((EditText) latestDialog().findViewById(R.id.et_dev_password)).setText(about.getString(R.string.dev_right_password));
         confirm();
-        next(about, DevRightActivity.class);
+        // Without a partner there is no conversation to clear.
+        next(about, DevRightActivity.class).findViewById(R.id.btn_clear_message).performClick();
+        assertEquals("出错: 没有会话", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -51,7 +51,8 @@ public final class ReceiveDataHandler implements DataCallback {
     /**
      * Splits the incoming stream into packets. Each packet is a 4-byte length prefix followed by
      * that many bytes. One chunk can hold several packets, or only part of one, so the loop runs
-     * until no bytes remain. An exception is logged and the rest of the chunk is dropped.
+     * until no bytes remain. An exception is logged, and the rest of the chunk is dropped along with
+     * the carry, so the next chunk is read from its start.
      */
     @Override
     public final void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
@@ -131,6 +132,7 @@ public final class ReceiveDataHandler implements DataCallback {
         } catch (Exception e) {
             e.printStackTrace();
             IMLogger.c("BTPReceiveDataHandler 异常：" + e.getMessage());
+            cache.d();
         }
     }
 

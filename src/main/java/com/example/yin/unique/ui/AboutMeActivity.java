@@ -177,8 +177,9 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
                 // 裁剪完成后的头像图片
                 case 803:
                     imageUserAvatar.setImageBitmap(bitmap);
-                    saveImage(bitmap);
-                    upDateImage(UserModel.avatarPath);
+                    if (saveImage(bitmap)) {
+                        upDateImage(UserModel.avatarPath);
+                    }
                     break;
                 default:
                     break;
@@ -231,7 +232,10 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    private void saveImage(Bitmap bitmap) {
+    /**
+     * @return whether the picture was written to avatar/avatar.png
+     */
+    private boolean saveImage(Bitmap bitmap) {
         if (bitmap != null) {
             File dirFile = new File(Environment.getExternalStorageDirectory().getPath() + CACHE_PATH);
 
@@ -255,12 +259,14 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
                 fos.close();
 
                 Log.d("yzh", "saveImage: success");
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "保存头像失败", Toast.LENGTH_SHORT).show();
             }
 
 
         }
-
+        return false;
     }
 }

@@ -77,7 +77,7 @@ public class AddUniquerFragment extends BaseFragment implements View.OnClickList
             case R.id.btn_sure:
                 InputMethodManager systemService = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (systemService.isActive()) {
-                    systemService.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+                    systemService.hideSoftInputFromWindow(etUniquerPhone.getWindowToken(), 0);
                 }
                 findUser();
                 break;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.bean.BmobIMConversation;
@@ -59,6 +60,7 @@ public class AskForUniquerFragment extends BaseFragment implements View.OnClickL
         strings.add(info.getName());
 
         bundle.putStringArrayList("about", strings);
+        bundle.putSerializable("askUser", info);
 
         fragment.setArguments(bundle);
 
@@ -84,6 +86,8 @@ public class AskForUniquerFragment extends BaseFragment implements View.OnClickL
             if (about != null) {
                 askUserName = about.get(1);
             }
+            // The arguments outlive the process, the static field does not.
+            askUser = (NewFriend) bundle.getSerializable("askUser");
 
         }
 
@@ -130,6 +134,7 @@ public class AskForUniquerFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onFailure(int i, String s) {
                         Log.d("yzh", "绑定失败" + s);
+                        Toast.makeText(getActivity(), "绑定失败" + s, Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -182,6 +187,7 @@ public class AskForUniquerFragment extends BaseFragment implements View.OnClickL
                         @Override
                         public void onFailure(int i, String s) {
                             Log.d("yzh", "绑定失败" + s);
+                            listener.onFailure(i, s);
                         }
                     });
                 } else {

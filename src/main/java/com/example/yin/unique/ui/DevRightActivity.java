@@ -55,7 +55,7 @@ public class DevRightActivity extends BaseActivity implements View.OnClickListen
     /**
      * Reuses the conversation cached in UserModel. A new private conversation is started only when
      * that is null and both the uniquer id and the uniquer object are set. The conversation field
-     * is assigned only inside done(), when the listener is called back.
+     * is assigned only inside done(), when the listener is called back without an error.
      */
     private void initConversation() {
         conversation = UserModel.getInstance().getConversation();
@@ -75,7 +75,9 @@ public class DevRightActivity extends BaseActivity implements View.OnClickListen
                         Log.d("UniqueLog", "initConversation : c = " + c);
                         // Wraps the returned conversation with the IM client so that message calls
                         // such as clearMessage can run on it.
-                        conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(), c);
+                        if (e == null) {
+                            conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(), c);
+                        }
 
                     }
                 });
@@ -87,6 +89,11 @@ public class DevRightActivity extends BaseActivity implements View.OnClickListen
 
     public void clearMessage() {
         initConversation();
+        // Without a partner, or before the conversation is ready, there is nothing to clear.
+        if (conversation == null) {
+            Toast.makeText(this, "出错: 没有会话", Toast.LENGTH_SHORT).show();
+            return;
+        }
         conversation.clearMessage(true, new MessageListener() {
             @Override
             public void done(BmobException e) {

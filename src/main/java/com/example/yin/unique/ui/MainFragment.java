@@ -3,6 +3,7 @@ package com.example.yin.unique.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -142,20 +143,20 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
 
         initView(view);
 
-        // Reuses the first stored conversation. If there is none, initConversation starts one
-        // asynchronously, so conversation can still be null when queryOldMessage(null) runs below.
+        // Reuses the first stored conversation and loads its letters. If there is none,
+        // initConversation starts one, and loads the letters once it is set up.
         List<BmobIMConversation> conversations = BmobIM.getInstance().loadAllConversation();
         if(conversations.size()>0){
             c = conversations.get(0);
         }
         if(c != null){
             conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),c);
+            queryOldMessage(null);
         }else {
             initConversation();
         }
 
         Log.e("yzh", "MainFragment :load conversation = " + conversation + "\nsize = " + conversations.size() +"\nc: " + c);
-        queryOldMessage(null);
         return view;
     }
 
@@ -189,6 +190,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
                         conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),c);
                         logE("initConversation conversation = " + conversation);
                         UserModel.getInstance().setConversation(conversation);
+                        // Loads the letters now, unless the views are not made yet: onCreateView
+                        // then loads them from the stored conversation.
+                        if(listView != null){
+                            queryOldMessage(null);
+                        }
                     }else {
                         Log.e("yzh", "done: e = " + e);
                     }
@@ -212,7 +218,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
     /**
      * When msg is null, this loads the newest page of 5 and replaces the list. Otherwise it loads
      * the 5 before msg and prepends them. With no conversation it only stops the spinner and
-     * starts one, so nothing is queried in this call.
+     * starts one, which loads the newest page once it is set up.
      */
     public void queryOldMessage(final BmobIMMessage msg){
         if(conversation == null){
@@ -228,18 +234,18 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
                         Log.d("yzh", "list = " + list);
                         if(list != null && list.size() > 0){
                             //对方来信未满24小时时暂不显示
-                            int lastPoint = list.size()-1;
-                            BmobIMMessage lastMessage = list.get(lastPoint);
-                            Log.d("yzh","lastMessage.getCreateTime() = " + lastMessage.getCreateTime() +
-                                    "\nSystem.currentTimeMillis() =  " + System.currentTimeMillis());
-
-                            // Only the last letter of the page is checked. If it came from the
-                            // other side and is younger than TIMING, it is dropped. Example: a
-                            // letter created at T first shows once the time reaches T +
+                            // Every letter of the page is checked, from the last one back. One
+                            // that came from the other side and is younger than TIMING is dropped.
+                            // Example: a letter created at T first shows once the time reaches T +
                             // 86,400,000.
-                            if(!lastMessage.getFromId().equals(UserModel.getInstance().getCurrentUser().getObjectId())){
-                                if(lastMessage.getCreateTime() + TIMING > System.currentTimeMillis()){
-                                    list.remove(lastPoint);
+                            for (int lastPoint = list.size()-1; lastPoint >= 0; lastPoint--) {
+                                BmobIMMessage lastMessage = list.get(lastPoint);
+                                Log.d("yzh","lastMessage.getCreateTime() = " + lastMessage.getCreateTime() +
+                                        "\nSystem.currentTimeMillis() =  " + System.currentTimeMillis());
+                                if(!lastMessage.getFromId().equals(UserModel.getInstance().getCurrentUser().getObjectId())){
+                                    if(lastMessage.getCreateTime() + TIMING > System.currentTimeMillis()){
+                                        list.remove(lastPoint);
+                                    }
                                 }
                             }
                             if(msg==null){
@@ -356,13 +362,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
             context = MyApplication.getContext();
         }
         logD("showNotification context = " + context);
-        BitmapFactory.decodeResource(context.getResources(), R.mipmap.mail_launch_96);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.mail_launch_96);
         User uniquer = UserModel.getInstance().getCurrentUser().getMyUniquer();
         if(uniquer != null){
             // The title is the uniquer's name when one is set. Otherwise a fixed greeting is used.
-            BmobNotificationManager.getInstance(context).showNotification(null,uniquer.getUsername(),"新收到一封信!","收到一封信",intent);
+            BmobNotificationManager.getInstance(context).showNotification(largeIcon,uniquer.getUsername(),"新收到一封信!","收到一封信",intent);
         }else {
-            BmobNotificationManager.getInstance(context).showNotification(null,"嘿!","新收到一封信!","收到一封信",intent);
+            BmobNotificationManager.getInstance(context).showNotification(largeIcon,"嘿!","新收到一封信!","收到一封信",intent);
         }
     }
 }

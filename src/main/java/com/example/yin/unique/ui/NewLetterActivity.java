@@ -58,8 +58,8 @@ public class NewLetterActivity extends BaseActivity implements View.OnClickListe
 
 
     private void initConversation(){
-        // Without a uniquer no conversation is set up, and sendLetter then only shows an error
-        // toast.
+        // Without a uniquer, or when starting the conversation fails, no conversation is set up,
+        // and sendLetter then only shows an error toast.
         if(uniquer!=null){
             logE("uniquer = " + uniquer + "\nuniquerId = " + uniquer.getObjectId() + "\nname = " + uniquer.getUsername() + "\navatar = " + uniquer.getAvatar() + "\nemail = " + uniquer.getEmail());
 
@@ -70,11 +70,13 @@ public class NewLetterActivity extends BaseActivity implements View.OnClickListe
                 public void done(BmobIMConversation bmobIMConversation, BmobException e) {
                     c = bmobIMConversation;
                    logE("error :" + e);
+                    if (e == null) {
+                        conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),c);
+                        UserModel.getInstance().setConversation(conversation);
+                    }
                 }
             });
             logE("c = " + c);
-            conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),c);
-            UserModel.getInstance().setConversation(conversation);
         }
 
     }

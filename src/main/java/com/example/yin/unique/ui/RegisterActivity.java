@@ -45,14 +45,15 @@ public class RegisterActivity extends BaseActivity{
             public void onClick(View v) {
                 String name = etUserPhone.getText().toString();
                 // The phone number is passed to Bmob unchecked, along with the template name
-                // "SMSCode". Only success shows a toast, and a failed request is not reported
-                // here.
+                // "SMSCode". A toast tells whether the code was sent.
                 BmobSMS.requestSMSCode(RegisterActivity.this, name, "SMSCode", new RequestSMSCodeListener() {
                     @Override
                     public void done(Integer integer, BmobException e) {
                         if(e == null){
                             Log.d("yzh", "验证码已发送");
                             Toast.makeText(RegisterActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
+                        }else {
+                            Toast.makeText(RegisterActivity.this, "验证码发送失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

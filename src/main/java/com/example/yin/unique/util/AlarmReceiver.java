@@ -26,7 +26,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.mail_launch_96);
 
         UserModel userModel = UserModel.getInstance();
-        User myUniquer = userModel.getCurrentUser().getMyUniquer();
+        // No user is cached once logged out; the letter is still announced.
+        User currentUser = userModel.getCurrentUser();
+        User myUniquer = currentUser == null ? null : currentUser.getMyUniquer();
 
         if (myUniquer != null) {
             BmobNotificationManager.getInstance(context).

@@ -157,7 +157,7 @@ public class MessageHandler extends BmobIMMessageHandler implements NewMessageSu
                 @Override
                 public void onFailure(int i, String s) {
                     Log.d("yzh", "绑定失败" + s);
-
+                    Toast.makeText(context, "绑定失败" + s, Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
