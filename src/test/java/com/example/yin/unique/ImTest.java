@@ -17,7 +17,6 @@ import android.widget.TextView;
 import cn.bmob.newim.bean.BmobIMMessage;
 import cn.bmob.newim.listener.MessagesQueryListener;
 import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.DeleteListener;
 
 import com.example.yin.unique.bean.User;
 import com.example.yin.unique.model.UserModel;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,20 +107,10 @@ public class ImTest extends AppTestBase {
         View view = fragmentView(main);
         assertEquals(asker.getUsername(), ((TextView) view.findViewById(R.id.tv_ask_username)).getText().toString());
 
-        // Agreeing after the account was deleted elsewhere: saving the partner fails, and says so.
-        AtomicBoolean deleted = new AtomicBoolean();
-        me.delete(app(), new DeleteListener() {
-            @Override
-            public void onSuccess() {
-                deleted.set(true);
-            }
-
-            @Override
-            public void onFailure(int i, String s) {
-                throw new AssertionError(s);
-            }
-        });
-        await("account deleted", deleted::get);
+        // Agreeing after the account was deleted: saving the partner fails, and says so.
+        Robolectric.buildActivity(DevRightActivity.class).setup().get().findViewById(R.id.btn_delete_user).performClick();
+        confirm();
+        awaitToast("注销成功");
         view.findViewById(R.id.btn_ask_agree).performClick();
         confirm();
         await("binding failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("绑定失败"));
