@@ -175,7 +175,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
             Bitmap bitmap = SelectPicUtil.onActivityResult(this, requestCode, resultCode, data, 150, 150, 1, 1);
             switch (requestCode) {
                 // 裁剪完成后的头像图片
-                case 803:
+                case SelectPicUtil.CROP:
                     imageUserAvatar.setImageBitmap(bitmap);
                     if (saveImage(bitmap)) {
                         upDateImage(UserModel.avatarPath);

@@ -175,7 +175,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
 
                 @Override
                 public void onFail(String s) {
-                    Toast.makeText(context, "啊哦，出错了: " + s, 0).show();
+                    Toast.makeText(context, "啊哦，出错了: " + s, Toast.LENGTH_SHORT).show();
                     logE("upDateUniquer " +s);
                 }
             });
@@ -279,7 +279,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_new_letter:
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("data", 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
                 long currentTime = System.currentTimeMillis();
                 // last_time is written by NewLetterActivity after a successful send. A missing
                 // value reads as 0, so the difference is huge and the first send is allowed.

@@ -82,25 +82,25 @@ public class RegisterActivity extends BaseActivity{
 
                     @Override
                     public void onFail(int errorType,String s) {
-                        // Types 1000 to 1004 show the message unchanged, and 2000 adds a failure
-                        // prefix. Any other type shows nothing.
+                        // The input checks' types show the message unchanged, and REGISTER_FAIL adds
+                        // a failure prefix. Any other type shows nothing.
                         switch (errorType){
-                            case 1000:
+                            case UserModel.USERNAME_EMPTY:
                                 Toast.makeText(RegisterActivity.this, s, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 1001:
+                            case UserModel.USER_PASSWORD_EMPTY:
                                 Toast.makeText(RegisterActivity.this, s, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 1002:
+                            case UserModel.USER_PASSWORD_CONFIRM_EMPTY:
                                 Toast.makeText(RegisterActivity.this, s, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 1003:
+                            case UserModel.USER_PASSWORD_CONFIRM_ERROR:
                                 Toast.makeText(RegisterActivity.this, s, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 1004:
+                            case UserModel.CODE_EMPTY:
                                 Toast.makeText(RegisterActivity.this, s, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 2000:
+                            case UserModel.REGISTER_FAIL:
                                 Toast.makeText(RegisterActivity.this, "注册失败 " + s, Toast.LENGTH_SHORT).show();
                                 break;
                                 default: break;
