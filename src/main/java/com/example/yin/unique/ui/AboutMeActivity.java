@@ -51,7 +51,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        imageUserAvatar = (CircleImageView) findViewById(R.id.image_about_avatar);
+        imageUserAvatar = findViewById(R.id.image_about_avatar);
 
         Bitmap bitmap = UserModel.getInstance().getImageAvatar();
 
@@ -59,17 +59,17 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
             imageUserAvatar.setImageBitmap(bitmap);
         }
 
-        tvUserName = (TextView) findViewById(R.id.tv_about_username);
+        tvUserName = findViewById(R.id.tv_about_username);
         tvUserName.setText(currentUser.getUsername());
 
-        LinearLayout linearChangeAvatar = (LinearLayout) findViewById(R.id.linear_change_avatar);
+        LinearLayout linearChangeAvatar = findViewById(R.id.linear_change_avatar);
         Log.d("yzh", "linearChangeAvatar =  " + linearChangeAvatar);
         linearChangeAvatar.setOnClickListener(this);
 
-        LinearLayout linearChangeUserName = (LinearLayout) findViewById(R.id.linear_change_user_name);
+        LinearLayout linearChangeUserName = findViewById(R.id.linear_change_user_name);
         linearChangeUserName.setOnClickListener(this);
 
-        LinearLayout linearDeleteUniquer = (LinearLayout) findViewById(R.id.linear_developer_rights);
+        LinearLayout linearDeleteUniquer = findViewById(R.id.linear_developer_rights);
         linearDeleteUniquer.setOnClickListener(this);
 
     }
@@ -105,7 +105,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                EditText editText = (EditText) view.findViewById(R.id.et_dev_password);
+                EditText editText = view.findViewById(R.id.et_dev_password);
 
                 String s = editText.getText().toString();
 
@@ -125,7 +125,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
     private void changeUserName() {
         View view = getLayoutInflater().inflate(R.layout.change_username_dialog, null, false);
 
-        final EditText etChangeUserName = (EditText) view.findViewById(R.id.et_change_username);
+        final EditText etChangeUserName = view.findViewById(R.id.et_change_username);
 
         etChangeUserName.setText(currentUser.getUsername());
 

@@ -55,11 +55,11 @@ public class AddUniquerFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_uniquer, container, false);
 
-        btnSure = (TextView) view.findViewById(R.id.btn_sure);
-        etUniquerPhone = (EditText) view.findViewById(R.id.et_uniquer_phone);
-        linearFindUser = (LinearLayout) view.findViewById(R.id.linear_find_user);
-        tvUsername = (TextView) view.findViewById(R.id.tv_username);
-        btnAskFor = (Button) view.findViewById(R.id.btn_ask_for);
+        btnSure = view.findViewById(R.id.btn_sure);
+        etUniquerPhone = view.findViewById(R.id.et_uniquer_phone);
+        linearFindUser = view.findViewById(R.id.linear_find_user);
+        tvUsername = view.findViewById(R.id.tv_username);
+        btnAskFor = view.findViewById(R.id.btn_ask_for);
 
         btnSure.setOnClickListener(this);
         btnAskFor.setOnClickListener(this);

@@ -72,10 +72,10 @@ public class AskForUniquerFragment extends BaseFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ask_for_uniquer, container, false);
 
-        agree = (Button) view.findViewById(R.id.btn_ask_agree);
-        disagree = (Button) view.findViewById(R.id.btn_ask_disagree);
-        tvAskUserName = (TextView) view.findViewById(R.id.tv_ask_username);
-        askImage = (ImageView) view.findViewById(R.id.image_ask);
+        agree = view.findViewById(R.id.btn_ask_agree);
+        disagree = view.findViewById(R.id.btn_ask_disagree);
+        tvAskUserName = view.findViewById(R.id.tv_ask_username);
+        askImage = view.findViewById(R.id.image_ask);
 
         Bundle bundle = getArguments();
 

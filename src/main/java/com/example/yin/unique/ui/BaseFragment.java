@@ -23,7 +23,7 @@ public class BaseFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setLayoutParams(params);
 
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
 
         root.addView(progressBar);
     }

@@ -38,13 +38,13 @@ public class DevRightActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dev_right_activity);
-        btnClearMessage = ((Button) findViewById(R.id.btn_clear_message));
+        btnClearMessage = findViewById(R.id.btn_clear_message);
 
         // Read once at creation. Later methods use this reference.
         currentUser = UserModel.getInstance().getCurrentUser();
 
-        btnDeleteUniquer = ((Button) findViewById(R.id.btn_delete_uniquer));
-        btnDeleteUser = ((Button) findViewById(R.id.btn_delete_user));
+        btnDeleteUniquer = findViewById(R.id.btn_delete_uniquer);
+        btnDeleteUser = findViewById(R.id.btn_delete_user);
 
         btnDeleteUser.setOnClickListener(this);
         btnClearMessage.setOnClickListener(this);

@@ -184,16 +184,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,N
     }
 
     private void initView(){
-        imageMore = ((ImageView) findViewById(R.id.id_navigation_more));
-        NavigationView navigationView = ((NavigationView) findViewById(R.id.id_navigation));
-        drawerLayout = ((DrawerLayout) findViewById(R.id.id_drawer_layout));
+        imageMore = findViewById(R.id.id_navigation_more);
+        NavigationView navigationView = findViewById(R.id.id_navigation);
+        drawerLayout = findViewById(R.id.id_drawer_layout);
         View navigationHeader = navigationView.getHeaderView(0);
-        drawerUsername = ((TextView) navigationHeader.findViewById(R.id.tv_navigation_username));
+        drawerUsername = navigationHeader.findViewById(R.id.tv_navigation_username);
 
         imageMore.setOnClickListener(this);
         navigationView.setNavigationItemSelectedListener(this);
 
-        userImage = ((CircleImageView) navigationHeader.findViewById(R.id.image_navigation_user_avatar));
+        userImage = navigationHeader.findViewById(R.id.image_navigation_user_avatar);
 
         userImage.setOnClickListener(this);
 

@@ -48,10 +48,10 @@ public class ChatAdapter extends ArrayAdapter<BmobIMMessage> {
             //缓存ViewHolder
 
             viewHolder = new ViewHolder();
-            viewHolder.receiveLinear = (LinearLayout) view.findViewById(R.id.linear_receive);
-            viewHolder.sendLinear = (LinearLayout) view.findViewById(R.id.linear_send);
-            viewHolder.tvReceive = (TextView) view.findViewById(R.id.tv_letter_receive);
-            viewHolder.tvSend = (TextView) view.findViewById(R.id.tv_letter_send);
+            viewHolder.receiveLinear = view.findViewById(R.id.linear_receive);
+            viewHolder.sendLinear = view.findViewById(R.id.linear_send);
+            viewHolder.tvReceive = view.findViewById(R.id.tv_letter_receive);
+            viewHolder.tvSend = view.findViewById(R.id.tv_letter_send);
 
             view.setTag(viewHolder);
 
