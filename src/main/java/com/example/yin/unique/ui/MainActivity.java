@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,N
                 // Logs out first, then opens the login page.
                 UserModel.getInstance().logout();
 
-                MainActivity.this.startActivity(LoginActivity.class, null, true);
+                startActivity(LoginActivity.class, null, true);
 
             }
         });

@@ -105,7 +105,7 @@ public class NewLetterActivity extends BaseActivity implements View.OnClickListe
                         // last_time is stored only after a successful send. After a failure the
                         // user can retry at once. MainFragment reads the same "data" key to
                         // enforce the 24-hour gap.
-                        SharedPreferences sharedPreferences = NewLetterActivity.this.getSharedPreferences("data", MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = getSharedPreferences("data", MODE_PRIVATE);
                         long currentTime = System.currentTimeMillis();
                         long lastTime = sharedPreferences.getLong("last_time",0);
                         Log.d("yzh", "onClick: currentTime = " + currentTime + " ,lastTime = " + lastTime);

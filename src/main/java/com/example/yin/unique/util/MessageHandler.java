@@ -81,7 +81,6 @@ public class MessageHandler extends BmobIMMessageHandler implements NewMessageSu
             for (int i = 0; i < list.size(); i++) {
                 MessageEvent msgEvent = list.get(i);
                 BmobIMMessage message = msgEvent.getMessage();
-                String msgType = message.getMsgType();
                 if (BmobIMMessageType.getMessageTypeValue(message.getMsgType()) == 0) {
                     processCustomMessage(message, msgEvent.getFromUserInfo());
                 } else {
@@ -100,13 +99,13 @@ public class MessageHandler extends BmobIMMessageHandler implements NewMessageSu
                 if (BmobIMMessageType.getMessageTypeValue(msg.getMsgType()) == 0) {
 
                     //处理自定义消息类型
-                    MessageHandler.this.processCustomMessage(msg, event.getFromUserInfo());
+                    processCustomMessage(msg, event.getFromUserInfo());
                 } else {
 
                     //处理接收的消息
                     Log.e(Constant.TAG,"executeMessage : 接收到消息： "+msg);
-                    Log.e(Constant.TAG,"notifyListener: listener = " + MessageHandler.this.listener);
-                    MessageHandler.this.notifyListener(msg);
+                    Log.e(Constant.TAG,"notifyListener: listener = " + listener);
+                    notifyListener(msg);
                 }
             }
         });
@@ -149,9 +148,9 @@ public class MessageHandler extends BmobIMMessageHandler implements NewMessageSu
                 public void onSuccess() {
                     Log.d("yzh", "processCustomMessage : 绑定成功");
 
-                    MessageHandler.this.mainActivity.replaceFragment(R.id.frame, MainFragment.getInstance());
+                    mainActivity.replaceFragment(R.id.frame, MainFragment.getInstance());
                     currentUser.setUniquerId(uniquerId);//获取了对方的信息后手动设置当前用户的UniquerId
-                    MessageHandler.this.showAgreeNotify(fromUserInfo, agreeMessage);
+                    showAgreeNotify(fromUserInfo, agreeMessage);
                 }
 
                 @Override
