@@ -160,43 +160,42 @@ public final class ReceiveDataHandler implements DataCallback {
             // Reached when the carried and new bytes cover the 4-byte prefix plus the body. The
             // long casts keep a huge packetLen from overflowing the sum. The return value is the
             // leftover count: remaining 30, cacheLen 0, packetLen 20 leaves 30 - 0 - 20 - 4 = 6.
-            byte[] emptyByteBuffer = new byte[packetLen];
+            byte[] packet = new byte[packetLen];
             // A carry longer than 4 already holds cacheLen - 4 body bytes. They go first, then the
             // rest comes from buffer at read. With packetLen 20 and cacheLen 10, that is 6 carried
             // bytes and 14 new ones.
             if (cacheLen > 4) {
                 for (int i = 0; i < cacheLen - 4; i++) {
-                    emptyByteBuffer[i] = cache.c()[i + 4];
+                    packet[i] = cache.c()[i + 4];
                 }
                 //已经排除了上一次的长度4个字节
                 for (int j = 0; j < packetLen - cacheLen + 4; j++) {
-                    emptyByteBuffer[j + cacheLen - 4] = buffer[j + read];
+                    packet[j + cacheLen - 4] = buffer[j + read];
                 }
             } else {
                 // A carry of 4 or fewer holds only prefix bytes, so the body starts 4 - cacheLen
                 // bytes into the new data.
                 for (int i = 0; i < packetLen; i++) {
-                    emptyByteBuffer[i] = buffer[i + read + 4 - cacheLen];
+                    packet[i] = buffer[i + read + 4 - cacheLen];
                 }
             }
 
             //拿到服务器返回的指令响应-前10个字节中，前两个字节表示版本号，接着后面四个字节表示类型，在接着4个字节表示包Id，
-            byte[] versionBuffer=new byte[]{emptyByteBuffer[0],emptyByteBuffer[1]};
-            byte[] typeBuffer = new byte[]{emptyByteBuffer[2], emptyByteBuffer[3], emptyByteBuffer[4], emptyByteBuffer[5]};
+            byte[] versionBuffer=new byte[]{packet[0],packet[1]};
+            byte[] typeBuffer = new byte[]{packet[2], packet[3], packet[4], packet[5]};
             int typeValue= cn.bmob.newim.core.b.b.a(typeBuffer);
-            byte[] autoIdBuffer=new byte[]{emptyByteBuffer[6],emptyByteBuffer[7],emptyByteBuffer[8],emptyByteBuffer[9]};
+            byte[] autoIdBuffer=new byte[]{packet[6],packet[7],packet[8],packet[9]};
             int autoidValue=cn.bmob.newim.core.b.b.a(autoIdBuffer);
 
             //去除掉前10个字节的数据-其实是把服务端传过来的版本号、命令以及id都去除掉了
-            byte[] typeToen = new byte[emptyByteBuffer.length - 2 - 4 - 4];//减去2个版本号，减去4个类型，减去4个autoid，剩下的是真正的实体数据
+            byte[] body = new byte[packet.length - 2 - 4 - 4];//减去2个版本号，减去4个类型，减去4个autoid，剩下的是真正的实体数据
             // The payload is packetLen - 10 bytes, never negative because packetLen >= 10 was
             // checked above.
-            int l = emptyByteBuffer.length - 2 - 4 - 4;
-            for (int m = 0; m < l; m++) {
-                typeToen[m] = emptyByteBuffer[m + 10];//只获取没有去掉的部分
+            for (int m = 0; m < body.length; m++) {
+                body[m] = packet[m + 10];//只获取没有去掉的部分
             }
             //把服务端传过来的消息处理成固定的格式
-            cn.bmob.newim.core.d.c autoMessage=new cn.bmob.newim.core.d.c((short)autoidValue,CommandType.a(typeValue),typeToen);
+            cn.bmob.newim.core.d.c autoMessage=new cn.bmob.newim.core.d.c((short)autoidValue,CommandType.a(typeValue),body);
             f command = dispatcher.a(socketAddress,autoidValue);
             if (command == null) {
                 command = dispatcher.a(socketAddress, autoidValue, CommandType.a(typeValue));
@@ -219,20 +218,20 @@ public final class ReceiveDataHandler implements DataCallback {
             //不一个完整的的数据包
             IMLogger.d("不足一个完整数据包..." + remaining + "," + cacheLen);
             //获取数据,保存在现有的数据中
-            byte[] emptyByteBuffer = new byte[remaining + cacheLen];
+            byte[] packet = new byte[remaining + cacheLen];
             // Partial packet: the carry and all new bytes are joined into a new array that
             // replaces the carry. The 0 returned below stops the caller's loop until more data
             // arrives.
             if (cacheLen > 0) {
                 for (int i = 0; i < cacheLen; i++) {
-                    emptyByteBuffer[i] = cache.c()[i];
+                    packet[i] = cache.c()[i];
                 }
             }
             for (int i = 0; i < remaining; i++) {
-                emptyByteBuffer[i + cacheLen] = buffer[i + read];
+                packet[i + cacheLen] = buffer[i + read];
             }
-            cache.a(emptyByteBuffer);
-            cache.b(emptyByteBuffer.length);
+            cache.a(packet);
+            cache.b(packet.length);
         }
         return 0;
     }

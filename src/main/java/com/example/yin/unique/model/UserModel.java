@@ -68,8 +68,8 @@ public class UserModel {
 
     }
 
-    public static UserModel getInstance(Context context1) {
-        context = context1;
+    public static UserModel getInstance(Context context) {
+        UserModel.context = context;
         return userModel;
     }
 
@@ -211,9 +211,9 @@ public class UserModel {
 
                 // A fresh User carries only the field set here, so the update for the current
                 // user's objectId writes only myUniquer.
-                User current1 = new User();
-                current1.setMyUniquer(user);
-                current1.update(context, currentUser.getObjectId(), new UpdateListener() {
+                User newUser = new User();
+                newUser.setMyUniquer(user);
+                newUser.update(context, currentUser.getObjectId(), new UpdateListener() {
                     @Override
                     public void onSuccess() {
                         logD("upDateUniquer success");
@@ -326,10 +326,10 @@ public class UserModel {
             UserModel.getInstance().queryUserInfo(info.getUserId(), new QueryUserListener() {
 
                 @Override
-                public void done(User s, BmobException e) {
+                public void done(User user, BmobException e) {
                     if (e == null) {
-                        String name = s.getUsername();
-                        String avatar = s.getAvatar();
+                        String name = user.getUsername();
+                        String avatar = user.getAvatar();
                         conversation.setConversationIcon(avatar);
                         conversation.setConversationTitle(name);
                         info.setName(name);

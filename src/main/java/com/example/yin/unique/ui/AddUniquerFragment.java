@@ -120,10 +120,10 @@ public class AddUniquerFragment extends BaseFragment implements View.OnClickList
         info = new BmobIMUserInfo(uniquer.getObjectId(),
                 uniquer.getUsername(), uniquer.getAvatar());
 
-        BmobIMConversation c = BmobIM.getInstance().
+        BmobIMConversation rawConversation = BmobIM.getInstance().
                 startPrivateConversation(info, true, null);
 
-        BmobIMConversation conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(), c);
+        BmobIMConversation conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(), rawConversation);
 
         AddFriendMessage msg = new AddFriendMessage();
 

@@ -148,10 +148,10 @@ public class AskForUniquerFragment extends BaseFragment implements View.OnClickL
 
     private void sendAgreeAddFriendMessage(final NewFriend info, final SaveListener listener) {
         BmobIMUserInfo userInfo = new BmobIMUserInfo(info.getUid(), info.getName(), info.getAvatar());
-        BmobIMConversation c = BmobIM.getInstance().startPrivateConversation(userInfo,
+        BmobIMConversation rawConversation = BmobIM.getInstance().startPrivateConversation(userInfo,
                 true, null);
 
-        BmobIMConversation conversition = BmobIMConversation.obtain(BmobIMClient.getInstance(), c);
+        BmobIMConversation conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(), rawConversation);
         AgreeAddFriendMessage msg = new AgreeAddFriendMessage();
 
         final User currentUser = UserModel.getInstance().getCurrentUser();
@@ -163,7 +163,7 @@ public class AskForUniquerFragment extends BaseFragment implements View.OnClickL
         map.put("time", info.getTime());
         msg.setExtraMap(map);
 
-        conversition.sendMessage(msg, new MessageSendListener() {
+        conversation.sendMessage(msg, new MessageSendListener() {
             @Override
             public void done(BmobIMMessage bmobIMMessage, BmobException e) {
 

@@ -28,7 +28,7 @@ import com.example.yin.unique.util.DialogListener;
 public class DevRightActivity extends BaseActivity implements View.OnClickListener {
 
     private Button btnClearMessage;
-    private BmobIMConversation c;
+    private BmobIMConversation rawConversation;
     private User currentUser;
     private Button btnDeleteUniquer;
     private BmobIMConversation conversation;
@@ -70,13 +70,13 @@ public class DevRightActivity extends BaseActivity implements View.OnClickListen
                 BmobIM.getInstance().startPrivateConversation(info, new ConversationListener() {
                     @Override
                     public void done(BmobIMConversation bmobIMConversation, BmobException e) {
-                        c = bmobIMConversation;
+                        rawConversation = bmobIMConversation;
                         Log.e("UniqueLog", "done: e = " + e);
-                        Log.d("UniqueLog", "initConversation : c = " + c);
+                        Log.d("UniqueLog", "initConversation : rawConversation = " + rawConversation);
                         // Wraps the returned conversation with the IM client so that message calls
                         // such as clearMessage can run on it.
                         if (e == null) {
-                            conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(), c);
+                            conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(), rawConversation);
                         }
 
                     }

@@ -72,7 +72,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
     private ChatAdapter adapter;
     private List<BmobIMMessage> letters = new ArrayList<>();
     private BmobIMConversation conversation;
-    private BmobIMConversation c;
+    private BmobIMConversation rawConversation;
 
     /**
      * Creates the instance only on the first call. Later calls return the cached instance, and the
@@ -80,10 +80,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
      */
     public static MainFragment getInstance(){
         Log.d("yzh", "MainFragment getInstance : mainFragment = " + mainFragment);
-        Bundle bundle1 = new Bundle();
+        Bundle bundle = new Bundle();
         if(mainFragment == null){
             mainFragment = new MainFragment();
-            mainFragment.setArguments(bundle1);
+            mainFragment.setArguments(bundle);
         }
         return mainFragment;
     }
@@ -147,16 +147,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
         // initConversation starts one, and loads the letters once it is set up.
         List<BmobIMConversation> conversations = BmobIM.getInstance().loadAllConversation();
         if(conversations.size()>0){
-            c = conversations.get(0);
+            rawConversation = conversations.get(0);
         }
-        if(c != null){
-            conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),c);
+        if(rawConversation != null){
+            conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),rawConversation);
             queryOldMessage(null);
         }else {
             initConversation();
         }
 
-        Log.e("yzh", "MainFragment :load conversation = " + conversation + "\nsize = " + conversations.size() +"\nc: " + c);
+        Log.e("yzh", "MainFragment :load conversation = " + conversation + "\nsize = " + conversations.size() +"\nrawConversation: " + rawConversation);
         return view;
     }
 
@@ -185,9 +185,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,N
                 @Override
                 public void done(BmobIMConversation bmobIMConversation, BmobException e) {
                     if(e == null){
-                        c = bmobIMConversation;
-                        Log.d("yzh", "initConversation : c = " + c);
-                        conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),c);
+                        rawConversation = bmobIMConversation;
+                        Log.d("yzh", "initConversation : rawConversation = " + rawConversation);
+                        conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),rawConversation);
                         logE("initConversation conversation = " + conversation);
                         UserModel.getInstance().setConversation(conversation);
                         // Loads the letters now, unless the views are not made yet: onCreateView

@@ -34,7 +34,7 @@ public class NewLetterActivity extends BaseActivity implements View.OnClickListe
 
     private EditText etLetter;
     private User uniquer;
-    private BmobIMConversation c;
+    private BmobIMConversation rawConversation;
     private BmobIMConversation conversation;
     private NewMessageListener listener;
 
@@ -68,15 +68,15 @@ public class NewLetterActivity extends BaseActivity implements View.OnClickListe
             BmobIM.getInstance().startPrivateConversation(info, new ConversationListener() {
                 @Override
                 public void done(BmobIMConversation bmobIMConversation, BmobException e) {
-                    c = bmobIMConversation;
+                    rawConversation = bmobIMConversation;
                    logE("error :" + e);
                     if (e == null) {
-                        conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),c);
+                        conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),rawConversation);
                         UserModel.getInstance().setConversation(conversation);
                     }
                 }
             });
-            logE("c = " + c);
+            logE("rawConversation = " + rawConversation);
         }
 
     }
