@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,N
             }else{//存在uniquerId时
                 // This holds exactly when myUniquer is non-null and has a username, meaning the
                 // pointer came back with its data.
-                if (myUniquer!=null && (myUniquer==null || myUniquer.getUsername()!=null)){//正常状态
+                if (myUniquer!=null && myUniquer.getUsername()!=null){//正常状态
                     transaction.add(R.id.frame, mainFragment);
                     transaction.commit();
                 }else{
