@@ -74,10 +74,7 @@ public final class ReceiveDataHandler implements DataCallback {
                     if (cacheLen <= 3) {//这种情况表示上一次剩余的字节数小于等于3，表示客户端传过来的整数没有完整
                         IMLogger.d("接收不足3个字节:" + cache.c().length);
                         if (cacheLen + remaining < 4) {//新数据仍拼不成包长度：拼接后继续缓存
-                            byte[] joined = java.util.Arrays.copyOf(cache.c(), cacheLen + remaining);
-                            System.arraycopy(buffer, read, joined, cacheLen, remaining);
-                            cache.a(joined);
-                            cache.b(joined.length);
+                            keepCarry(cacheLen, buffer, read, remaining);
                             break;
                         }
                         // The header is the cacheLen carried bytes and the first 4 - cacheLen new
@@ -114,8 +111,7 @@ public final class ReceiveDataHandler implements DataCallback {
                     if (remaining < 4) {
                         // Fewer than 4 bytes cannot hold the length prefix. The unparsed ones,
                         // buffer[read..], are kept and parsing stops until the next chunk arrives.
-                        cache.b(remaining);
-                        cache.a(java.util.Arrays.copyOfRange(buffer, read, buffer.length));
+                        keepCarry(0, buffer, read, remaining);
                         break;
                     }
                     // 提取数据包的长度
@@ -217,23 +213,30 @@ public final class ReceiveDataHandler implements DataCallback {
         } else {
             //不一个完整的的数据包
             IMLogger.d("不足一个完整数据包..." + remaining + "," + cacheLen);
-            //获取数据,保存在现有的数据中
-            byte[] packet = new byte[remaining + cacheLen];
-            // Partial packet: the carry and all new bytes are joined into a new array that
-            // replaces the carry. The 0 returned below stops the caller's loop until more data
+            // Partial packet: the 0 returned below stops the caller's loop until more data
             // arrives.
-            if (cacheLen > 0) {
-                for (int i = 0; i < cacheLen; i++) {
-                    packet[i] = cache.c()[i];
-                }
-            }
-            for (int i = 0; i < remaining; i++) {
-                packet[i + cacheLen] = buffer[i + read];
-            }
-            cache.a(packet);
-            cache.b(packet.length);
+            keepCarry(cacheLen, buffer, read, remaining);
         }
         return 0;
+    }
+
+    /**
+     * The cacheLen carried bytes and the remaining unparsed ones, buffer[read..], are joined into a
+     * new array that replaces the carry.
+     */
+    private void keepCarry(int cacheLen, byte[] buffer, int read, int remaining) {
+        //获取数据,保存在现有的数据中
+        byte[] packet = new byte[remaining + cacheLen];
+        if (cacheLen > 0) {
+            for (int i = 0; i < cacheLen; i++) {
+                packet[i] = cache.c()[i];
+            }
+        }
+        for (int i = 0; i < remaining; i++) {
+            packet[i + cacheLen] = buffer[i + read];
+        }
+        cache.a(packet);
+        cache.b(packet.length);
     }
 
 }
