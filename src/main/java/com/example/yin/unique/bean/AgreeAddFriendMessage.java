@@ -6,14 +6,11 @@ import cn.bmob.newim.bean.BmobIMMessage;
 import org.json.JSONObject;
 
 /**
- * The answer that agrees to pair; its extra holds the text to show, the agreeing user's uid and the
- * time of the request.
+ * The answer that agrees to pair; of its extra, only the text to show is read.
  */
 public class AgreeAddFriendMessage extends BmobIMExtraMessage {
 
     private String msg;
-    private String uid;
-    private Long time;
 
     @Override
     public String getMsgType() {
@@ -24,8 +21,6 @@ public class AgreeAddFriendMessage extends BmobIMExtraMessage {
         AgreeAddFriendMessage agree = new AgreeAddFriendMessage();
         JSONObject extra = AddFriendMessage.extraOf(message);
         agree.msg = AddFriendMessage.valueOf(extra, "msg");
-        agree.uid = AddFriendMessage.valueOf(extra, "uid");
-        agree.time = extra.isNull("time") ? null : extra.optLong("time");
         return agree;
     }
 
